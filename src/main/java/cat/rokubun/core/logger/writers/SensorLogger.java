@@ -1,0 +1,7 @@
+package cat.rokubun.core.logger.writers;
+
+/**
+ * Has no fields or methods.
+ */
+public class SensorLogger  {
+}
