@@ -170,12 +170,10 @@ public class FusedLocationProvider implements LocationProvider {
     Iterator<LocationListener> it = locationListeners.iterator();
     while (it.hasNext()) {
       m = it.next();
-      // lastLocation is updated only inside the loop, so with no listeners a new fix is not
-      // stored.
       m.onLocationChanged(location);
-      /* Update the last known location. */
-      setLastLocation( location );
     }
+    /* Update the last known location. */
+    setLastLocation( location );
 
   }
 

@@ -33,7 +33,7 @@ public class GnssManager implements LocationListener {
   private String TAG = "GnssManager";
   /**
    * NaN means no valid GNSS clock has been seen yet; hasGnssFix depends on this. Unregistering
-   * sets it to 0, not NaN, so hasGnssFix stays true afterward.
+   * the last listener sets it back to NaN.
    */
   public static double mOffsetClockInNanoSeconds = Double.NaN;
 
@@ -114,7 +114,7 @@ public class GnssManager implements LocationListener {
       mGnssMeasurementsEventListener = new GnssMeasurementsEvent.Callback() {
         @Override
         public void onGnssMeasurementsReceived(GnssMeasurementsEvent event) {
-          // Drops clocks earlier than this manager's creation time and epochs whose week second is
+          // Drops clocks earlier than this manager's creation time and epochs whose GPS time is
           // behind the previous batch.
           if (isGnssClockValid( event.getClock() ) && !isMeasurementObsolate( event.getClock() )) {
             /* Update current value of mOffsetClock. */
@@ -187,7 +187,7 @@ public class GnssManager implements LocationListener {
       // keep them running.
       mLocationManager.unregisterGnssMeasurementsCallback( mGnssMeasurementsEventListener );
       mGnssMeasurementsEventListener = null;
-      mOffsetClockInNanoSeconds = 0;
+      mOffsetClockInNanoSeconds = Double.NaN;
       GnssMeasurementEventConverter.resetConverterState();
     }
   }
@@ -204,7 +204,7 @@ public class GnssManager implements LocationListener {
     if (mListeners.size() == 0 && mGnssMeasurementsEventListener != null) {
       mLocationManager.unregisterGnssMeasurementsCallback( mGnssMeasurementsEventListener );
       mGnssMeasurementsEventListener = null;
-      mOffsetClockInNanoSeconds = 0;
+      mOffsetClockInNanoSeconds = Double.NaN;
       GnssMeasurementEventConverter.resetConverterState();
     }
   }
@@ -227,7 +227,7 @@ public class GnssManager implements LocationListener {
    * @return    Returns true when gps is able to calculate the android / gnss offset clock.
    */
   public static boolean hasGnssFix() {
-    // True after any valid clock or after an unregister reset.
+    // True after any valid clock, until the last listener unregisters.
     return !Double.isNaN(mOffsetClockInNanoSeconds);
   }
 
@@ -238,13 +238,13 @@ public class GnssManager implements LocationListener {
   }
 
   /**
-   * Compares only the second of the week, so a week rollover counts as obsolete.
+   * Compares the whole GPS time, so a week rollover does not count as obsolete.
    */
   private boolean isMeasurementObsolate(GnssClock clock) {
     if(clock == null || androidBatch == null)
       return false;
     GpsTime gnssTime = GpsTime.fromAndroidGnssClock(clock);
-    return gnssTime.getGpsWeekSecondNanos().second < androidBatch.getEpoch().getGpsWeekSecondNanos().second;
+    return gnssTime.getNanosSinceGpsEpoch() < androidBatch.getEpoch().getNanosSinceGpsEpoch();
   }
 
   /**

@@ -310,19 +310,22 @@ public class WifiRangingManager implements WifiScanningListener{
             // of properly handling the RTT ranging measurements
             @Override
             public void onRangingResults(List<RangingResult> results) {
-                // Convert the successful RTT Measurements and hand the non successful ones to the adapter
+                // Convert the successful RTT Measurements and the ones that could not be ranged
                 WifiBatch rttBatch = wifiMeasurementAdapter.convertRangingResultsToWifiMeasurement(results);
                 // Both conversions get the full result list; the adapter decides which results
                 // count as successful.
-                wifiMeasurementAdapter.convertNonRangingResultsToWifiMeasurement(results);
+                WifiBatch notRttBatch = wifiMeasurementAdapter.convertNonRangingResultsToWifiMeasurement(results);
 
-                // Foreach registered ranging listener send it the ranging result if it has
-                // been already created from the RTT Measurements
+                // Foreach registered ranging listener send it the ranging result and the
+                // results that could not be ranged
                 for (WifiRangingListener listener: mRangingListeners) {
-                    // Empty batches are never forwarded, so listeners only see passes that
-                    // produced at least one successful measurement.
+                    // Empty batches are never forwarded, so listeners only see batches that
+                    // hold at least one measurement.
                     if (rttBatch.getMeasurements().size() > 0){
                         listener.onRangingResultReceived(rttBatch);
+                    }
+                    if (notRttBatch.getMeasurements().size() > 0){
+                        listener.onWifiNotRTTReceived(notRttBatch);
                     }
                 }
             }

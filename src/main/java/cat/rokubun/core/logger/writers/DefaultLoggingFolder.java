@@ -51,7 +51,7 @@ public class DefaultLoggingFolder {
             if (!baseDirectory.isDirectory()) {
                 baseDirectory.mkdirs();
             }
-        } else if (Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
+        } else {
             if (!baseDirectory.isDirectory()) {
                 baseDirectory.mkdirs();
             }
