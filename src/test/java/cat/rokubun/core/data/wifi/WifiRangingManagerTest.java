@@ -182,11 +182,10 @@ public class WifiRangingManagerTest {
 
     @Test
     public void periodicScanningRangesEverySecondUntilTheLastListenerLeaves() {
-        managerRanging(ranged(LISTED, RangingResult.STATUS_SUCCESS, 10, 10));
+        WifiRangingManager manager = managerRanging(ranged(LISTED, RangingResult.STATUS_SUCCESS, 10, 10));
         android.net.wifi.WifiManager wifi = (android.net.wifi.WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(true);
         shadowOf(wifi).setScanResults(Collections.singletonList(scan(LISTED, "office", 2, 0)));
-        WifiRangingManager manager = WifiRangingManager.getService(app);
 
         manager.startScanningAndRanging(5);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
