@@ -216,9 +216,16 @@ public class GnssManager implements LocationListener {
     mListeners.remove(listener);
   }
 
+  @SuppressLint("MissingPermission")
   public void stop() {
-    // Clears listeners without unregistering the measurement callback.
+    // Clears listeners and stops the measurement callback.
     mListeners.clear();
+    if (mGnssMeasurementsEventListener != null) {
+      mLocationManager.unregisterGnssMeasurementsCallback( mGnssMeasurementsEventListener );
+      mGnssMeasurementsEventListener = null;
+      mOffsetClockInNanoSeconds = Double.NaN;
+      GnssMeasurementEventConverter.resetConverterState();
+    }
   }
 
   /**

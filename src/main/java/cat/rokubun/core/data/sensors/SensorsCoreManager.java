@@ -82,9 +82,12 @@ public class SensorsCoreManager {
                     for (SensorsListener l : mListeners) {
                         l.onSensorsInformationReceived(mSensorsMeasurement);
                     }
-                    // The same object stays the target of new readings, so the next average also
-                    // changes this last-sent sample.
-                    mLastSensorsMeasurement = mSensorsMeasurement;
+                    // A copy, so new readings and the next average leave this last-sent sample as it
+                    // was sent.
+                    mLastSensorsMeasurement = new SensorsMeasurement(currentTimestampInNanos,
+                            mSensorsMeasurement.getAcceleration(), mSensorsMeasurement.getRotation(),
+                            mSensorsMeasurement.getMagneticField(), mSensorsMeasurement.getPressure(),
+                            mSensorsMeasurement.getRelativeHumidity());
                 }
                 // Reposting keeps a fixed 100 ms delay after each run, so drift builds up over
                 // time.
@@ -256,8 +259,7 @@ public class SensorsCoreManager {
     }
 
     /**
-     * When the last listener is removed, sensor callbacks and the measurement timer stop; the
-     * noise timer keeps running.
+     * When the last listener is removed, sensor callbacks and both timers stop.
      */
     public void unregisterListener(SensorsListener listener) {
         mListeners.remove(listener);
@@ -268,6 +270,7 @@ public class SensorsCoreManager {
                 mSensorListener = null;
 
                 mSendSensorsMeasurementHandler.removeCallbacks(mSendSensorsMeasurementRunnable);
+                mSendSensorsNoiseMeasurementHandler.removeCallbacks(mSendSensorsNoiseMeasurementRunnable);
             }
         }
     }

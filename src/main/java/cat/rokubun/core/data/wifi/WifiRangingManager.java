@@ -507,6 +507,7 @@ public class WifiRangingManager implements WifiScanningListener{
                         // The list is fetched again for each element, so a scan update during the
                         // loop can change which entries are read.
                         ScanResult scanResult = wifiMeasurementAdapter.getSupportingRttScanResults().get(scanCount-1);
+                        int addedBefore = addedCount;
 
                         // Check if we have to add it or no depending on the List type chosen
                         if (getRangingList() == RangingList.ROK){
@@ -529,8 +530,8 @@ public class WifiRangingManager implements WifiScanningListener{
                             builder.addAccessPoint(scanResult);
                         }
 
-                        // If Wi-Fi is on the custom List add it
-                        if (customRouters.contains(scanResult.BSSID)){
+                        // If Wi-Fi is on the custom List and not added above, add it
+                        if (addedCount == addedBefore && customRouters.contains(scanResult.BSSID)){
                             addedCount++;
                             builder.addAccessPoint(scanResult);
                         }
@@ -589,6 +590,7 @@ public class WifiRangingManager implements WifiScanningListener{
         if ( (mRangingListeners.size() == 0) && listener != null) {
 
             wifiScanner.stopWifiScan();
+            isWifiScanActivated = false;
             // Stops future ranging passes; requests already sent can still deliver results to the
             // callback.
             mRangingHandler.removeCallbacks(mRangingRunnable);

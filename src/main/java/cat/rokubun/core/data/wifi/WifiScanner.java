@@ -62,6 +62,7 @@ public class WifiScanner extends BroadcastReceiver {
     private void singleScan(){
         if (mScanningHandler != null) {
             mScanningHandler.removeCallbacks(mScanningRunnable);
+            mScanningHandler = null;
         }
         performWifiScan();
     }
@@ -70,8 +71,8 @@ public class WifiScanner extends BroadcastReceiver {
      * Create a Handler Runnable to schedule one after another with a period of seconds
      */
     private void periodicScan(final int SCAN_SAMPLING_PERIOD){
-        // Only the first periodic request creates the loop; later calls, even with a different
-        // period, change nothing.
+        // Only a request with no loop running creates one; later calls, even with a different
+        // period, change nothing until the loop is cancelled.
         if (mScanningHandler == null) {
             // Handler() binds to the calling thread's looper, so this must be called from a thread
             // that has one.
@@ -121,10 +122,12 @@ public class WifiScanner extends BroadcastReceiver {
             // running twice.
             mContext.unregisterReceiver(this);
             this.isScanning = false;
+        }
 
-            if (mScanningRunnable != null){
-                mScanningHandler.removeCallbacks(mScanningRunnable);
-            }
+        // The loop runs even while Wi-Fi is off and no receiver was registered.
+        if (mScanningHandler != null){
+            mScanningHandler.removeCallbacks(mScanningRunnable);
+            mScanningHandler = null;
         }
     }
 

@@ -109,6 +109,11 @@ public class ROKDataWriter extends FileHeader implements LineListener {
                     currentFileWriter.flush();
                 } catch (IOException e) {
                     logException("Count not initialize file: " + currentFilePath, e);
+                    try {
+                        currentFileWriter.close();
+                    } catch (IOException closeException) {
+                        logException("Unable to close all file streams.", closeException);
+                    }
                     return;
                 }
 

@@ -155,7 +155,7 @@ public class GnssManagerTest {
     }
 
     @Test
-    public void unregisterGnssListenerAndStopKeepTheCallbackRegistered() {
+    public void unregisterGnssListenerKeepsTheCallbackAndStopEndsIt() {
         GnssManager manager = GnssManager.getService(app);
         Recorder other = new Recorder();
         manager.registerListener(gnss, batchListener);
@@ -169,8 +169,8 @@ public class GnssManagerTest {
         manager.stop();
         send(event(now() + 2 * SECOND));
         assertEquals(1, gnss.batches.size());
-        assertEquals(2, androidBatches.size());
-        assertTrue(GnssManager.hasGnssFix());
+        assertEquals(1, androidBatches.size());
+        assertFalse(GnssManager.hasGnssFix());
     }
 
     @Test

@@ -118,6 +118,19 @@ public class SensorsCoreManagerTest {
     }
 
     @Test
+    public void aListenerRegisteredAgainGetsNoiseEveryTenSecondsOnly() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        SensorsCoreManager manager = new SensorsCoreManager(app, new ArrayList<>());
+        manager.registerListener(recorder);
+        pass(5000);
+        manager.unregisterListener(recorder);
+        manager.registerListener(recorder);
+
+        pass(10_000);
+        assertEquals(1, recorder.noise.size());
+    }
+
+    @Test
     public void flagsTellWhichSensorsThereAre() {
         addSensor(Sensor.TYPE_ACCELEROMETER);
         addSensor(Sensor.TYPE_PRESSURE);

@@ -193,10 +193,34 @@ public class WifiRangingManagerTest {
         assertEquals(3, recorder.ranging.size());   // the pass at 0 s ran before the scan came
 
         manager.unregisterListener(recorder);
-        manager.registerListener(new Recorder());
+        Recorder again = new Recorder();
+        manager.registerListener(again);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals(1, recorder.scans.size());
         assertEquals(3, recorder.ranging.size());
+        assertTrue(again.scans.isEmpty());
+
+        // Started again after the stop, both loops run again.
+        manager.startScanningAndRanging(5);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
+        assertEquals(1, again.scans.size());
+        assertTrue(again.ranging.size() >= 3);
+    }
+
+    @Test
+    public void periodicScanningStartedWithWifiOffEndsAtStop() {
+        android.net.wifi.WifiManager wifi = (android.net.wifi.WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(false);
+        shadowOf(wifi).setScanResults(Collections.singletonList(scan(LISTED, "office", 0, 0)));
+        List<List<ScanResult>> seen = new ArrayList<>();
+        WifiScanner scanner = new WifiScanner(app, seen::add);
+
+        scanner.startWifiScan(5);
+        idle();
+        scanner.stopWifiScan();
+        wifi.setWifiEnabled(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertTrue(seen.isEmpty());
     }
 
     static class Recorder implements WifiRangingListener {

@@ -58,9 +58,10 @@ public class AndroidMeasurementConverter {
         float accumulatedDeltaRangeUncertaintyMeters = (float) measurement.getAccumulatedDeltaRangeUncertaintyMeters();
         float receivedSvTimeUncertaintyNanos = measurement.getReceivedSvTimeUncertaintyNanos();
         float pseudorangeRateUncertaintyMetersPerSecond = (float) measurement.getPseudorangeRateUncertaintyMetersPerSecond();
-        // The clock's elapsed realtime is only read from Android Q on; otherwise it stays 0
+        // The clock's elapsed realtime is only read from Android Q on, when the clock has it;
+        // otherwise it stays 0
         long elapsedTimeMs = 0;
-        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q && gnssClock.hasElapsedRealtimeNanos()) {
             // Integer division truncates nanoseconds to whole milliseconds, for example 1999999 ns
             // gives 1 ms.
             elapsedTimeMs = gnssClock.getElapsedRealtimeNanos()/1000000;

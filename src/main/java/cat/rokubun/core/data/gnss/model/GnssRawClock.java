@@ -80,8 +80,8 @@ public class GnssRawClock {
         this.week = (int) (new GpsTime((long) gpsTimeInNanos).getGpsWeekSecondNanos()).first;
         this.sowNanos = (double) (new GpsTime((long) gpsTimeInNanos).getGpsWeekSecondNanos()).second;
         // GnssClock exposes elapsed realtime only from Android 10 (API 29) onward; older devices
-        // record 0.
-        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        // and clocks without it record 0.
+        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && clock.hasElapsedRealtimeNanos()) {
             // Integer division truncates, so 1_999_999 ns becomes 1 ms.
             this.elapsedRealtimeMilis = clock.getElapsedRealtimeNanos() / (long) 1e6;
         } else {

@@ -166,8 +166,9 @@ public class GnssManagerServiceBind extends Service {
     @Override
     public void onDestroy() {
         Log.i(TAG, "onDestroy");
-        // Drops pending work on the handler thread; the thread itself is not quit here.
+        // Drops pending work on the handler thread and quits the thread.
         mServiceHandler.removeCallbacksAndMessages(null);
+        mServiceHandler.getLooper().quitSafely();
         stopService();
     }
 

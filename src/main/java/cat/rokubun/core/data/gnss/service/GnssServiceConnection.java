@@ -55,10 +55,11 @@ public class GnssServiceConnection {
 
     public void runInBackground() {
         Log.i(TAG, "runInBackground");
-        if(mBound) {
+        if(isBounded) {
             Log.i(TAG, "mBound: " + mBound);
             // Unbinding lets onUnbind move the service into the foreground.
             context.unbindService(mServiceConnection);
+            isBounded = false;
             mBound = false;
         }
     }
