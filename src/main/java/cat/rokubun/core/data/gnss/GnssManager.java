@@ -216,16 +216,10 @@ public class GnssManager implements LocationListener {
     mListeners.remove(listener);
   }
 
-  @SuppressLint("MissingPermission")
   public void stop() {
-    // Clears listeners and stops the measurement callback.
+    // Clears listeners, then stops the measurement callback as the last unregister does.
     mListeners.clear();
-    if (mGnssMeasurementsEventListener != null) {
-      mLocationManager.unregisterGnssMeasurementsCallback( mGnssMeasurementsEventListener );
-      mGnssMeasurementsEventListener = null;
-      mOffsetClockInNanoSeconds = Double.NaN;
-      GnssMeasurementEventConverter.resetConverterState();
-    }
+    unregisterListeners(null);
   }
 
   /**
