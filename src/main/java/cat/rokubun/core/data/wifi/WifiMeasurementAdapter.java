@@ -37,10 +37,9 @@ public class WifiMeasurementAdapter {
     private HashMap<String, Integer> bssidRespondersHash;
 
     /**
-     * Despite the name this is 120,000,000 microseconds, two minutes, the age past which
-     * RTT-capable scans are dropped.
+     * 120,000,000 microseconds, the age past which RTT-capable scans are dropped.
      */
-    private final double MINUTE_IN_MICRO = 120000000;
+    private final double TWO_MINUTES_IN_MICROS = 120000000;
 
     private boolean isSingleScan;
 
@@ -73,7 +72,7 @@ public class WifiMeasurementAdapter {
         setAllRttScanResults(this.nonSupportingRttScanResults);
 
         if(!isSingleScan) {
-            removeObsolateMeasurements();
+            removeObsoleteMeasurements();
         }
 
         Log.i("WIFI", "Scan handled to lists");
@@ -164,13 +163,10 @@ public class WifiMeasurementAdapter {
     public boolean isQualityFulfilled(RangingResult result) {
         // Needs more than 80% success; for example 8 of 10 gives 0.8 and fails, 9 of 10 passes.
         // The zero checks avoid dividing by zero.
-        boolean quality =
-                result.getNumSuccessfulMeasurements() != 0 &&
+        return result.getNumSuccessfulMeasurements() != 0 &&
                 result.getNumAttemptedMeasurements() != 0 &&
                 result.getNumSuccessfulMeasurements() * 1.0 /
-                result.getNumAttemptedMeasurements() * 1.0 > 0.8;
-
-        return quality;
+                result.getNumAttemptedMeasurements() > 0.8;
     }
 
     private WifiMeasurement convertRangingResultToWifiMeasurement(RangingResult result) {
@@ -416,9 +412,7 @@ public class WifiMeasurementAdapter {
      * throws here.
      */
     private String getNoCommasSSID(String ssid) {
-        String SSID = ssid.replaceAll(",", "");
-
-        return SSID;
+        return ssid.replaceAll(",", "");
     }
 
     private int getRSSI(String macAddress) {
@@ -463,12 +457,12 @@ public class WifiMeasurementAdapter {
         return timestamp;
     }
 
-    private void removeObsolateMeasurements() {
+    private void removeObsoleteMeasurements() {
         // elapsedRealtime is in milliseconds; multiplying by 1000 puts it on the same microsecond,
         // since-boot clock as ScanResult.timestamp.
-        long refTimeSec = SystemClock.elapsedRealtime() * 1000; //MICROSECONDS
+        long refTimeMicros = SystemClock.elapsedRealtime() * 1000;
 
-        Predicate<ScanResult> condition = i -> (refTimeSec - i.timestamp) > MINUTE_IN_MICRO;
+        Predicate<ScanResult> condition = i -> (refTimeMicros - i.timestamp) > TWO_MINUTES_IN_MICROS;
         supportingRttScanResults.removeIf(condition);
     }
 

@@ -50,7 +50,7 @@ public class WifiRangingManager implements WifiScanningListener{
     /**
      * Period of the ranging runnable in milliseconds: 1 * 1000 gives one ranging pass per second.
      */
-    private final static int RTT_TIMESTAMP  = 1 * 1000;
+    private final static int RTT_PERIOD_MS  = 1 * 1000;
     private RangingResultCallback rangingResultCallback;
 
     // This enum is used to determine which kind of Wi-Fi's will be taken into account for ranging,
@@ -61,10 +61,10 @@ public class WifiRangingManager implements WifiScanningListener{
         UPC(2),
         MEDIA_TIC(3);
 
-        private int typeOList;
+        private int typeOfList;
 
         RangingList(int typeOfList) {
-            this.typeOList = typeOfList;
+            this.typeOfList = typeOfList;
         }
     }
 
@@ -104,7 +104,7 @@ public class WifiRangingManager implements WifiScanningListener{
 
         // Must run before anything posts mRangingRunnable, because startScanningAndRanging() uses
         // the handler and runnable built here.
-        setupRttRangingHandler(RTT_TIMESTAMP);
+        setupRttRangingHandler(RTT_PERIOD_MS);
 
         Log.i(TAG, "Create WifiRangingManager");
 
@@ -206,17 +206,17 @@ public class WifiRangingManager implements WifiScanningListener{
 
     /**
      * Start scanning and ranging APs of a specific period
-     * @param WIFI_SCAN_TIMESTAMP_SEC
+     * @param scanPeriodSec
      */
-    public void startScanningAndRanging(int WIFI_SCAN_TIMESTAMP_SEC){
+    public void startScanningAndRanging(int scanPeriodSec){
         // The period is handed to the adapter on every call, even when scanning is already
         // running.
-        wifiMeasurementAdapter.setSingleScan(WIFI_SCAN_TIMESTAMP_SEC);
+        wifiMeasurementAdapter.setSingleScan(scanPeriodSec);
         // Only the first call posts the ranging runnable; later calls would otherwise post it
         // again and double the ranging rate.
         if (!isWifiScanActivated){
             // Scan on Wi-Fis
-            wifiScanner.startWifiScan(WIFI_SCAN_TIMESTAMP_SEC);
+            wifiScanner.startWifiScan(scanPeriodSec);
             isWifiScanActivated = true;
 
             // Start RTT Ranging
@@ -226,7 +226,7 @@ public class WifiRangingManager implements WifiScanningListener{
             setRangingList(3);
             // On a repeat call with a period other than -1, periodicScan() returns early because
             // its handler already exists, so the new period does not take effect.
-            wifiScanner.startWifiScan(WIFI_SCAN_TIMESTAMP_SEC);
+            wifiScanner.startWifiScan(scanPeriodSec);
         }
     }
 
@@ -280,9 +280,9 @@ public class WifiRangingManager implements WifiScanningListener{
 
     /**
      * Handler for scheduling the RTT ranging
-     * @param RTT_TIMESTAMP final int time between every Wi-Fi ranging task
+     * @param rangingPeriodMs final int time between every Wi-Fi ranging task
      */
-    public void setupRttRangingHandler(final int RTT_TIMESTAMP){
+    public void setupRttRangingHandler(final int rangingPeriodMs){
         // Ranging runs on the main looper, the same thread as the result callbacks delivered
         // through mainExecutor.
         mRangingHandler = new Handler(Looper.getMainLooper());
@@ -295,7 +295,7 @@ public class WifiRangingManager implements WifiScanningListener{
 
                 // Reschedules itself, so the loop continues until unregisterListener() removes the
                 // callback.
-                mRangingHandler.postDelayed(this, RTT_TIMESTAMP);
+                mRangingHandler.postDelayed(this, rangingPeriodMs);
             }
         };
 

@@ -46,13 +46,13 @@ public class WifiScanner extends BroadcastReceiver {
     /**
      * start Wi-Fi Scanning
      */
-    public void startWifiScan(final int SCAN_SAMPLING_PERIOD) {
+    public void startWifiScan(final int scanSamplingPeriod) {
         // A period of -1 asks for one scan and cancels any periodic schedule; any other value is a
         // period in seconds.
-        if (SCAN_SAMPLING_PERIOD == -1){
+        if (scanSamplingPeriod == -1){
             singleScan();
         } else {
-            periodicScan(SCAN_SAMPLING_PERIOD);
+            periodicScan(scanSamplingPeriod);
         }
     }
 
@@ -70,7 +70,7 @@ public class WifiScanner extends BroadcastReceiver {
     /**
      * Create a Handler Runnable to schedule one after another with a period of seconds
      */
-    private void periodicScan(final int SCAN_SAMPLING_PERIOD){
+    private void periodicScan(final int scanSamplingPeriod){
         // Only a request with no loop running creates one; later calls, even with a different
         // period, change nothing until the loop is cancelled.
         if (mScanningHandler == null) {
@@ -82,7 +82,7 @@ public class WifiScanner extends BroadcastReceiver {
                 performWifiScan();
                 // Period is converted from seconds to milliseconds; for example, 5 gives a 5000 ms
                 // delay.
-                mScanningHandler.postDelayed(mScanningRunnable, 1000 * SCAN_SAMPLING_PERIOD);
+                mScanningHandler.postDelayed(mScanningRunnable, 1000 * scanSamplingPeriod);
             }, 0);
         }
     }
