@@ -112,8 +112,8 @@ public class FusedLocationProvider implements LocationProvider {
       public void onLocationResult(LocationResult locationResult) {
         // Results without a last location are dropped rather than forwarded as null.
         if (locationResult.getLastLocation() != null){
-          cat.rokubun.core.data.location.Location location =
-                  new cat.rokubun.core.data.location.Location(
+          Location location =
+                  new Location(
                           locationResult.getLastLocation().getElapsedRealtimeNanos(),
                           locationResult.getLastLocation().getProvider(),
                           locationResult.getLastLocation().getLatitude(),
@@ -140,8 +140,7 @@ public class FusedLocationProvider implements LocationProvider {
       fusedLocationClient.getLastLocation()
               .addOnSuccessListener(androidLocation -> {
                 if (androidLocation != null) {
-                  Location location;
-                  location = new cat.rokubun.core.data.location.Location(
+                  lastLocation = new Location(
                           androidLocation.getElapsedRealtimeNanos(),
                           androidLocation.getProvider(),
                           androidLocation.getLatitude(),
@@ -149,7 +148,6 @@ public class FusedLocationProvider implements LocationProvider {
                           androidLocation.getAltitude(),
                           androidLocation.getAccuracy(),
                           androidLocation.getSpeed());
-                  lastLocation = location;
                 }
               });
     }

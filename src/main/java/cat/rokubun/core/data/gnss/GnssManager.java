@@ -40,7 +40,7 @@ public class GnssManager implements LocationListener {
   private final LocationManager mLocationManager;
   private GnssMeasurementsEvent.Callback mGnssMeasurementsEventListener;
   private final ArrayList<GnssListener> mListeners;
-  private final ArrayList<AndroidBatchListener> aListeners;
+  private final ArrayList<AndroidBatchListener> mAndroidListeners;
   private final Context mContext;
   private AndroidGnssBatch androidBatch;
   private static GnssManager gnssManager;
@@ -62,17 +62,17 @@ public class GnssManager implements LocationListener {
   private GnssManager(Context context) {
     mContext = context;
     mListeners = new ArrayList<>();
-    aListeners = new ArrayList<>();
+    mAndroidListeners = new ArrayList<>();
     mLocationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
     if (!mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
       AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(mContext)
               .setTitle("Please activate location.")
               .setMessage("Click ok to go to settings.")
-              .setPositiveButton(android.R.string.yes, (dialog1, which) -> {
+              .setPositiveButton(android.R.string.yes, (dialog, which) -> {
                 Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                 mContext.startActivity(intent);
               })
-              .setNegativeButton(android.R.string.no, (dialog1, which) -> System.exit(0));
+              .setNegativeButton(android.R.string.no, (dialog, which) -> System.exit(0));
       alertDialogBuilder.show();
     }
     if (ActivityCompat.checkSelfPermission(context,
@@ -105,7 +105,7 @@ public class GnssManager implements LocationListener {
   }
 
   @SuppressLint("MissingPermission")
-  public void registerListener( GnssListener listener, AndroidBatchListener... listenerA ) {
+  public void registerListener( GnssListener listener, AndroidBatchListener... androidListeners ) {
     // This is called before the listener is added to the list.
     listener.onListenerRegistered();
 
@@ -116,7 +116,7 @@ public class GnssManager implements LocationListener {
         public void onGnssMeasurementsReceived(GnssMeasurementsEvent event) {
           // Drops clocks earlier than this manager's creation time and epochs whose GPS time is
           // behind the previous batch.
-          if (isGnssClockValid( event.getClock() ) && !isMeasurementObsolate( event.getClock() )) {
+          if (isGnssClockValid( event.getClock() ) && !isMeasurementObsolete( event.getClock() )) {
             /* Update current value of mOffsetClock. */
             setOffsetClockInNanoSeconds( event.getClock() );
             /* Insert a break point at this line to debug GNSS events. */
@@ -130,9 +130,9 @@ public class GnssManager implements LocationListener {
             }
 
             /* Loop in System listeners to return android formatted measurements. */
-            for (AndroidBatchListener listenerA : aListeners) {
+            for (AndroidBatchListener androidListener : mAndroidListeners) {
               /* Return measurements only if they are valid */
-              if (androidBatch != null) listenerA.onAndroidGnssBatchReceived(androidBatch);
+              if (androidBatch != null) androidListener.onAndroidGnssBatchReceived(androidBatch);
             }
           }
         }
@@ -155,16 +155,16 @@ public class GnssManager implements LocationListener {
     // Adding the same listener twice makes it receive every event twice.
     mListeners.add(listener);
     for (AndroidBatchListener l:
-            listenerA) {
-      aListeners.add(l);
+            androidListeners) {
+      mAndroidListeners.add(l);
     }
   }
 
   /**
    * Android batch listeners added here do not start measurements on their own.
    */
-  public void registerAndroidListener(AndroidBatchListener listenerA) {
-    aListeners.add(listenerA);
+  public void registerAndroidListener(AndroidBatchListener androidListener) {
+    mAndroidListeners.add(androidListener);
   }
 
   public void registerAndroidNavigationListener(GnssNavigationMessage.Callback callback){
@@ -193,11 +193,11 @@ public class GnssManager implements LocationListener {
   }
 
   @SuppressLint("MissingPermission")
-  public void unregisterListeners(GnssListener listener, AndroidBatchListener... listenerA) {
+  public void unregisterListeners(GnssListener listener, AndroidBatchListener... androidListeners) {
     mListeners.remove(listener);
     for (AndroidBatchListener a:
-            listenerA) {
-      aListeners.remove(a);
+            androidListeners) {
+      mAndroidListeners.remove(a);
     }
 
     /* Stop GNSS measures runtime from location Manager if no more subscribers. */
@@ -241,7 +241,7 @@ public class GnssManager implements LocationListener {
   /**
    * Compares the whole GPS time, so a week rollover does not count as obsolete.
    */
-  private boolean isMeasurementObsolate(GnssClock clock) {
+  private boolean isMeasurementObsolete(GnssClock clock) {
     if(clock == null || androidBatch == null)
       return false;
     GpsTime gnssTime = GpsTime.fromAndroidGnssClock(clock);

@@ -38,7 +38,7 @@ public class AndroidGnssBatch {
     public AndroidGnssBatch(AndroidGnssClock clock, List<AndroidGnssMeasurement> androidMeasurementList) {
         this.androidGnssClock = clock;
         this.androidMeasurementList = androidMeasurementList;
-        this.gpsTime = setGpsTime(androidGnssClock);
+        this.gpsTime = toGpsTime(androidGnssClock);
         setupMeasurements();
     }
 
@@ -166,7 +166,7 @@ public class AndroidGnssBatch {
         return androidGnssClock;
     }
 
-    private GpsTime setGpsTime(AndroidGnssClock androidClock) {
+    private GpsTime toGpsTime(AndroidGnssClock androidClock) {
         return GpsTime.fromAndroidGnssClock(androidClock);
     }
 

@@ -20,24 +20,22 @@ public class AndroidMeasurementConverter {
         AndroidGnssClock gnssClock = convertClock(event.getClock());
         // Every measurement in the event shares the same event clock.
         List<AndroidGnssMeasurement> gnssMeasurements = convertMeasurements(event.getClock(), event.getMeasurements());
-        return  new AndroidGnssBatch(gnssClock, gnssMeasurements);
+        return new AndroidGnssBatch(gnssClock, gnssMeasurements);
     }
 
     private static AndroidGnssClock convertClock(GnssClock gnssClock) {
         // Encoded as a character to match AndroidGnssClock.
         char hasLeapSeconds = gnssClock.hasLeapSecond() ? '1': '0';
 
-        AndroidGnssClock clock = new AndroidGnssClock(gnssClock.getTimeNanos(), gnssClock.getFullBiasNanos(),
+        return new AndroidGnssClock(gnssClock.getTimeNanos(), gnssClock.getFullBiasNanos(),
                 gnssClock.getBiasNanos(), hasLeapSeconds, gnssClock.getLeapSecond(),
                 gnssClock.getHardwareClockDiscontinuityCount(), gnssClock.hasFullBiasNanos());
-        return clock;
     }
 
     private static List<AndroidGnssMeasurement> convertMeasurements(GnssClock gnssClock, Collection<GnssMeasurement> gnssMeasurements) {
         ArrayList<AndroidGnssMeasurement> measurements = new ArrayList<>();
         for (GnssMeasurement measurement : gnssMeasurements) {
-            AndroidGnssMeasurement androidGnssMeasurement = convertMeasurement(gnssClock, new GnssRawMeasurement(measurement));
-            measurements.add(androidGnssMeasurement);
+            measurements.add(convertMeasurement(gnssClock, new GnssRawMeasurement(measurement)));
         }
         return measurements;
     }

@@ -240,9 +240,7 @@ public class GnssMeasurementEventConverter {
                 return getLBand(frequency);
             case GnssStatus.CONSTELLATION_GALILEO:
                 return getEBand(frequency);
-            // The literal 5 is matched here, so these bands are used only when the constellation
-            // code equals 5.
-            case 5:
+            case GnssStatus.CONSTELLATION_BEIDOU:
                 return getCBand(frequency);
             case GnssStatus.CONSTELLATION_GLONASS:
                 return "R"; //TODO: add GLONASS frequency check for FDMA bands

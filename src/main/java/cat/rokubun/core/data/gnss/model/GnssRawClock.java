@@ -77,11 +77,11 @@ public class GnssRawClock {
         this.gpsTimeInNanos = GpsTime.fromAndroidGnssClock(clock).getNanosSinceGpsEpoch();
         // Week and nanoseconds of week come from two separate GpsTime objects built from the same
         // truncated long value.
-        this.week = (int) (new GpsTime((long) gpsTimeInNanos).getGpsWeekSecondNanos()).first;
-        this.sowNanos = (double) (new GpsTime((long) gpsTimeInNanos).getGpsWeekSecondNanos()).second;
+        this.week = new GpsTime((long) gpsTimeInNanos).getGpsWeekSecondNanos().first;
+        this.sowNanos = new GpsTime((long) gpsTimeInNanos).getGpsWeekSecondNanos().second;
         // GnssClock exposes elapsed realtime only from Android 10 (API 29) onward; older devices
         // and clocks without it record 0.
-        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && clock.hasElapsedRealtimeNanos()) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && clock.hasElapsedRealtimeNanos()) {
             // Integer division truncates, so 1_999_999 ns becomes 1 ms.
             this.elapsedRealtimeMilis = clock.getElapsedRealtimeNanos() / (long) 1e6;
         } else {
@@ -109,8 +109,8 @@ public class GnssRawClock {
         // Depends on timeNanos, hasFullBiasNanos and fullBiasNanos already being assigned above;
         // moving this line earlier would read default zeros.
         this.gpsTimeInNanos = getGnssGpsTimeInNanos();
-        this.week = (int) (new GpsTime((long) gpsTimeInNanos).getGpsWeekSecondNanos()).first;
-        this.sowNanos = (double) (new GpsTime((long) gpsTimeInNanos).getGpsWeekSecondNanos()).second;
+        this.week = new GpsTime((long) gpsTimeInNanos).getGpsWeekSecondNanos().first;
+        this.sowNanos = new GpsTime((long) gpsTimeInNanos).getGpsWeekSecondNanos().second;
         this.elapsedRealtimeMilis = elapsedRealtimeMilis;
     }
 
