@@ -81,9 +81,8 @@ public class Location {
         this.uVelocity = -uVelocity;
         // Speed is horizontal only, built from north and east components: north 3 and east 4 m/s
         // give 5 m/s.
-        double hor_vel = Math.sqrt(  Math.pow(nVelocity,2) +
-                Math.pow(eVelocity,2));
-        setSpeed((float) hor_vel);
+        setSpeed((float) Math.sqrt(  Math.pow(nVelocity,2) +
+                Math.pow(eVelocity,2)));
     }
 
     /**

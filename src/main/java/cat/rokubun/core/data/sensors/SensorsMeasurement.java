@@ -11,8 +11,6 @@ import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.util.Arrays;
 
-import org.joda.time.DateTime;
-
 /**
  * One averaged sensor sample stamped with GPS time and the flags of the sensors present when it
  * was built.
@@ -25,7 +23,7 @@ public class SensorsMeasurement {
      */
     private static final int ACCELERATION_ARRAY_SIZE = 6;
     private static final int ROTATION_ARRAY_SIZE = 6;
-    private static final int MAGNETIC_FILED_ARRAY_SIZE = 6;
+    private static final int MAGNETIC_FIELD_ARRAY_SIZE = 6;
 
     private double mGpsTimestampInNanoSeconds;
     private Pair<Integer, Double> mGpsWeekSecond;
@@ -41,7 +39,7 @@ public class SensorsMeasurement {
         // reference.
         mAcceleration = new float[ACCELERATION_ARRAY_SIZE];
         mRotation = new float[ROTATION_ARRAY_SIZE];
-        mMagneticField = new float[MAGNETIC_FILED_ARRAY_SIZE];
+        mMagneticField = new float[MAGNETIC_FIELD_ARRAY_SIZE];
         mGpsTimestampInNanoSeconds = gpsTimestampInNanoSeconds;
         // Fractions of a nanosecond are dropped by the cast to long.
         mGpsWeekSecond = new GpsTime((long) gpsTimestampInNanoSeconds).getGpsWeekSecondNanos();
@@ -59,7 +57,7 @@ public class SensorsMeasurement {
     public SensorsMeasurement() {
         mAcceleration = new float[ACCELERATION_ARRAY_SIZE];
         mRotation = new float[ROTATION_ARRAY_SIZE];
-        mMagneticField = new float[MAGNETIC_FILED_ARRAY_SIZE];
+        mMagneticField = new float[MAGNETIC_FIELD_ARRAY_SIZE];
         mGpsTimestampInNanoSeconds = 0;
         mFlags = SensorsCoreManager.getSensorsFlags();
         mPressure = 0;
@@ -124,8 +122,8 @@ public class SensorsMeasurement {
         mRotation = rotation;
     }
 
-    public void setMagneticField(float[] mMagneticField) {
-        this.mMagneticField = mMagneticField;
+    public void setMagneticField(float[] magneticField) {
+        mMagneticField = magneticField;
     }
 
     public void setPressure(float pressure) {
@@ -174,8 +172,7 @@ public class SensorsMeasurement {
             ZonedDateTime zonedDateTime = ZonedDateTime.ofInstant(Instant.ofEpochMilli(gpsTime.getMillisSinceJavaEpoch()), ZoneId.of("UTC"));
             dateTimeString = zonedDateTime.toString();
         } else {
-            DateTime joda_date = gpsTime.getUtcDateTime();
-            dateTimeString = joda_date.toString();
+            dateTimeString = gpsTime.getUtcDateTime().toString();
         }
 
         return "SensorsMeasurement{" +

@@ -11,7 +11,7 @@ public class SensorsMeasurementNoise {
 
     private static final int ACCELERATION_ARRAY_SIZE = 3;
     private static final int ROTATION_ARRAY_SIZE = 3;
-    private static final int MAGNETIC_FILED_ARRAY_SIZE = 3;
+    private static final int MAGNETIC_FIELD_ARRAY_SIZE = 3;
     /**
      * Default power spectral density values applied when no measured noise is given.
      */
