@@ -78,8 +78,7 @@ public class WifiListener implements WifiRangingListener, LocationListener {
         List<WifiMeasurement> measurements = batch.getMeasurements();
         for (WifiMeasurement measurement : measurements) {
             if (lastKnownLocation != null) {
-                String measurementStream = rangingToCsvString(epoch, measurement);
-                wifiStrBuilder.append(measurementStream).append("\n");
+                wifiStrBuilder.append(rangingToCsvString(epoch, measurement)).append("\n");
             }
         }
         // Collapses repeated newlines and trims the end, so the listener gets one block with no

@@ -67,26 +67,26 @@ public class DefaultLoggingFolder {
             jrDirectory.mkdirs();
         }
 
-        File fileW = new File(internalDirectory, "wals");
+        File walsFolder = new File(internalDirectory, "wals");
         // A false return from mkdirs also means the folder already exists, so the second call is
         // only a retry.
-        if (!fileW.mkdirs()) {
-            fileW.mkdirs();
+        if (!walsFolder.mkdirs()) {
+            walsFolder.mkdirs();
         }
 
-        File fileT = new File(internalDirectory, "temp");
-        if (!fileT.mkdirs()) {
-            fileT.mkdirs();
+        File tempFolder = new File(internalDirectory, "temp");
+        if (!tempFolder.mkdirs()) {
+            tempFolder.mkdirs();
         }
 
         // Any name other than "temp" falls back to the wals folder. Both folders are created
         // either way.
         if (folder.equals("wals")) {
-            return fileW;
+            return walsFolder;
         } else if (folder.equals("temp")) {
-            return fileT;
+            return tempFolder;
         }
-        return fileW;
+        return walsFolder;
     }
 
 }

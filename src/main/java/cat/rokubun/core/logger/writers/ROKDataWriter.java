@@ -72,18 +72,15 @@ public class ROKDataWriter extends FileHeader implements LineListener {
 
     /**
      * Generates a filename based on UTC time. The format is...
-     * prefix_yyy_MM_dd_HH_mm_ss.txt
+     * prefix_yyyy_MM_dd_HH_mm_ss.txt
      *
      * @return A java.lang.String filename.
      */
     private String getFilenameUTC() {
-        // The pattern "yyy" still prints the full year, for example log_2024_03_05_14_07_09.txt.
-        // UTC keeps names sortable across time zones.
-        SimpleDateFormat formatter = new SimpleDateFormat("yyy_MM_dd_HH_mm_ss");
+        // For example log_2024_03_05_14_07_09.txt. UTC keeps names sortable across time zones.
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss");
         formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
-        Date now = new Date();
-        String filename = String.format("%s_%s.txt", filePrefix, formatter.format(now));
-        return filename;
+        return String.format("%s_%s.txt", filePrefix, formatter.format(new Date()));
     }
 
     private void createHeader(File outputFile) {

@@ -53,11 +53,11 @@ public class GnssManagerServiceBind extends Service {
 
         // Android O requires a Notification Channel.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel mChannel =
+            NotificationChannel channel =
                     new NotificationChannel(getString(R.string.channel_id), getString(R.string.channel_name), NotificationManager.IMPORTANCE_LOW);
             // Set the Notification Channel for the Notification Manager.
-            mNotificationManager = (NotificationManager) getSystemService(NotificationManager.class);
-            mNotificationManager.createNotificationChannel(mChannel);
+            mNotificationManager = getSystemService(NotificationManager.class);
+            mNotificationManager.createNotificationChannel(channel);
         }
     }
 
@@ -88,11 +88,11 @@ public class GnssManagerServiceBind extends Service {
     private Notification getNotification() {
         // Intent back to this service carrying the extra that onStartCommand treats as a stop
         // request.
-        Intent intentS = new Intent(this, GnssManagerServiceBind.class);
-        intentS.putExtra(EXTRA_STARTED_FROM_NOTIFICATION, true);
+        Intent stopIntent = new Intent(this, GnssManagerServiceBind.class);
+        stopIntent.putExtra(EXTRA_STARTED_FROM_NOTIFICATION, true);
 
         // The PendingIntent to stop the service.
-        PendingIntent stopService = PendingIntent.getService(this, 0, intentS,
+        PendingIntent stopService = PendingIntent.getService(this, 0, stopIntent,
                 PendingIntent.FLAG_IMMUTABLE);
 
         // Needs mContext, which is set only through LocalBinder.getService; the notification opens
